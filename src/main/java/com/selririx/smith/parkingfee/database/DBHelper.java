@@ -52,10 +52,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     + "PRIMARY KEY ( " + TextUtils.join(", ", new String[]{"recordtype", "carplate", "location"}) + " ))";
             db.execSQL(CREATE_TABLE_RETRY);
 
-            // Version 3 renames the old "scantype" column to recordtype by rebuilding the table
-            // and copying the columns pairwise.
+            // Version 3 renames the version 2 column "scantype" to recordtype by rebuilding the
+            // table and copying the columns pairwise. A version 1 database came through the
+            // version 2 step with today's schema, so it already has recordtype.
             alterTable(db, BillDAO.TABLE_NAME, BillDAO.CREATE_TABLE,
-                    new String[]{ "scantype", BillDAO.SERIALNUM, BillDAO.CARPLATE, BillDAO.TYPE, BillDAO.FEE, BillDAO.LOCATION, BillDAO.STARTDATE, BillDAO.DUEDATE },
+                    new String[]{ (oldVersion < 2) ? BillDAO.RECORDTYPE : "scantype", BillDAO.SERIALNUM, BillDAO.CARPLATE, BillDAO.TYPE, BillDAO.FEE, BillDAO.LOCATION, BillDAO.STARTDATE, BillDAO.DUEDATE },
                     new String[]{ BillDAO.RECORDTYPE, BillDAO.SERIALNUM, BillDAO.CARPLATE, BillDAO.TYPE, BillDAO.FEE, BillDAO.LOCATION, BillDAO.STARTDATE, BillDAO.DUEDATE });
         }
 

@@ -1,0 +1,76 @@
+package com.selririx.smith.parkingfee;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.selririx.smith.parkingfee.database.BillDAO;
+import com.selririx.smith.parkingfee.database.CarIDDAO;
+import com.selririx.smith.parkingfee.database.DBHelper;
+import com.selririx.smith.parkingfee.database.ScanDAO;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+
+import android.view.View;
+
+/** Test helper: fresh singletons for each test's database, and scraper tasks run on demand. */
+public final class AppState
+{
+    private static final Queue<Runnable> TASKS = new ArrayDeque<>();
+
+    public static void reset() throws Exception
+    {
+        clear(DBHelper.class, "database");
+        clear(BillDAO.class, "instance");
+        clear(CarIDDAO.class, "instance");
+        clear(ScanDAO.class, "instance");
+        clear(RefreshManager.class, "mInstance");
+        TASKS.clear();
+        ShadowPausedAsyncTask.overrideExecutor(TASKS::add);
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the queued scraper tasks one by one, delivering each result on the main thread. */
+    public static void runTasks()
+    {
+        Runnable task;
+        while ((task = TASKS.poll()) != null)
+        {
+            task.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static boolean runOneTask()
+    {
+        Runnable task = TASKS.poll();
+        if (task != null) task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        return task != null;
+    }
+
+    /** The rows that a list shows, one view per adapter item. */
+    public static List<View> rows(ListView list)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            rows.add(list.getAdapter().getView(i, null, list));
+        }
+        return rows;
+    }
+}
