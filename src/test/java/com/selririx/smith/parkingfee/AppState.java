@@ -2,6 +2,7 @@ package com.selririx.smith.parkingfee;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -27,7 +28,8 @@ public final class AppState
 
     public static void reset() throws Exception
     {
-        clear(DBHelper.class, "database");
+        SQLiteDatabase db = (SQLiteDatabase) clear(DBHelper.class, "database");
+        if (db != null) db.close();
         clear(BillDAO.class, "instance");
         clear(CarIDDAO.class, "instance");
         clear(ScanDAO.class, "instance");
@@ -36,11 +38,14 @@ public final class AppState
         ShadowPausedAsyncTask.overrideExecutor(TASKS::add);
     }
 
-    private static void clear(Class<?> type, String name) throws Exception
+    /** Empties a static field, and gives what it held. */
+    private static Object clear(Class<?> type, String name) throws Exception
     {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
+        Object old = field.get(null);
         field.set(null, null);
+        return old;
     }
 
     /** Runs the queued scraper tasks one by one, delivering each result on the main thread. */
