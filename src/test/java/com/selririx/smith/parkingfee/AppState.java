@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.selririx.smith.parkingfee.database.BillDAO;
@@ -18,8 +19,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
-
-import android.view.View;
 
 /** Test helper: fresh singletons for each test's database, and scraper tasks run on demand. */
 public final class AppState
@@ -59,12 +58,10 @@ public final class AppState
         }
     }
 
-    public static boolean runOneTask()
+    public static void runOneTask()
     {
-        Runnable task = TASKS.poll();
-        if (task != null) task.run();
+        TASKS.remove().run();
         shadowOf(Looper.getMainLooper()).idle();
-        return task != null;
     }
 
     /** The rows that a list shows, one view per adapter item. */

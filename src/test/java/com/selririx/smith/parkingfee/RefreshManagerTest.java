@@ -1,6 +1,7 @@
 package com.selririx.smith.parkingfee;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -116,7 +117,7 @@ public class RefreshManagerTest
         Intent intent = new Intent(app, ScanDetailActivity.class)
                 .putExtra(ScanDetailActivity.EXTRA_CARPLATE, "ABC-1234");
         ScanDetailActivity detail = Robolectric.buildActivity(ScanDetailActivity.class, intent).setup().get();
-        org.robolectric.Shadows.shadowOf(detail).clickMenuItem(R.id.action_retry);
+        shadowOf(detail).clickMenuItem(R.id.action_retry);
         assertEquals(3, RefreshManager.getInstance(app).getTasksNum());
         AppState.runTasks();
         for (String statuses : scans().values()) assertEquals("111", statuses);
