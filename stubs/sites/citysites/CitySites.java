@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -45,7 +46,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 public final class CitySites
 {
-    /** The value of every hidden form field that a site hands out and wants back. */
+    /** With its name, the value of each hidden form field that a site hands out and wants back. */
     private static final String STATE = "citysites-state";
     private static final char[] PASSWORD = "citysites".toCharArray();
     private static final TimeZone TAIPEI = TimeZone.getTimeZone("Asia/Taipei");
@@ -80,7 +81,7 @@ public final class CitySites
         site("www2.ecom.com.tw", new Site("ZhuBei", cph + "TextBox2", null, null,
                 "__PREVIOUSPAGE", "__VIEWSTATE", "__EVENTVALIDATION"));
         // Hsinchu takes the plate in two fields, split at its hyphen.
-        site("hispark.hccg.gov.tw", new Site("XinZhu", "txtCc", null, null, "__VIEWSTATE"));
+        site("hispark.hccg.gov.tw", new Site("XinZhu", "txtCc", null, null, "__VIEWSTATE", "__VIEWSTATEGENERATOR"));
         site("tcparking.taichung.gov.tw", new Site("Taizhong", cph + "car_no", cph + "CarType", "C",
                 "__VIEWSTATE", "__EVENTVALIDATION"));
         site("61.221.240.67", new Site("JiaYi", "TextBox1", null, null, "__VIEWSTATE", "__EVENTVALIDATION"));
@@ -99,9 +100,8 @@ public final class CitySites
     /** A bill that a site holds; due is null where the site shows none, table is Taipei's. */
     private static final class Bill
     {
-        String city, plate, serial, table;
+        String city, plate, serial, fee, table;
         boolean scooter;
-        int fee;
         Date start, due;
     }
 
@@ -116,7 +116,7 @@ public final class CitySites
 
     /**
      * Loads the bills, one a line with tab-separated city (as the app's Location names it), plate,
-     * car or scooter, serial, fee, start (yyyy-MM-dd HH:mm), due (yyyy-MM-dd, or - where the
+     * car or scooter, serial, fee as the site shows it, start (yyyy-MM-dd HH:mm), due (yyyy-MM-dd, or - where the
      * site shows none) and, for Taipei, its table (0, 3 or 1); then listens.
      */
     public static synchronized void start(File data) throws Exception
@@ -133,7 +133,7 @@ public final class CitySites
             bill.plate = f[1];
             bill.scooter = f[2].equals("scooter");
             bill.serial = f[3];
-            bill.fee = Integer.parseInt(f[4]);
+            bill.fee = f[4];
             bill.start = format("yyyy-MM-dd HH:mm").parse(f[5]);
             bill.due = f[6].equals("-") ? null : format("yyyy-MM-dd").parse(f[6]);
             bill.table = f.length > 7 ? f[7] : null;
@@ -295,7 +295,7 @@ public final class CitySites
             for (String field : site.hidden)
             {
                 form.append("<input type=\"hidden\" name=\"").append(field).append("\" id=\"").append(field)
-                        .append("\" value=\"").append(STATE).append("\">");
+                        .append("\" value=\"").append(STATE + field).append("\">");
             }
             respond(out, "200 OK", "Set-Cookie: ASP.NET_SessionId=" + UUID.randomUUID() + "; path=/\r\n",
                     form.append("</form></body></html>").toString());
@@ -311,7 +311,7 @@ public final class CitySites
             }
             for (String field : site.hidden)
             {
-                if (!STATE.equals(form.get(field)))
+                if (!(STATE + field).equals(form.get(field)))
                 {
                     respond(out, "400 Bad Request", "", "the form's state is missing");
                     return;
@@ -462,10 +462,12 @@ public final class CitySites
                         + table(null, "<tr><td>results</td></tr>", Collections.<String>emptyList())
                         + table(null, header, rows);
             case "PingDong":
+                // the start's AM/PM in the site's language, whatever the device's is
+                SimpleDateFormat start = new SimpleDateFormat("yyyy/MM/dd a hh:mm", Locale.TAIWAN);
+                start.setTimeZone(TAIPEI);
                 for (Bill b : bills)
                 {
-                    // the start's AM/PM in the device's language, as the scraper parses it
-                    rows.add(row("font", b.serial, f(b.start, "yyyy/MM/dd a hh:mm"), b.plate, "" + b.fee, "-"));
+                    rows.add(row("font", b.serial, start.format(b.start), b.plate, "" + b.fee, "-"));
                 }
                 return table(null, "<tr><td>query</td></tr>" + header, rows);
             default: // YiLan

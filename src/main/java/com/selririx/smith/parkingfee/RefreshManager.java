@@ -46,7 +46,7 @@ public class RefreshManager implements AsyncTaskListener
     private static final int NOT_WORKING = -1;
     public RefreshManager(Context ctx)
     {
-        mContext = ctx;
+        mContext = ctx.getApplicationContext();
     }
 
     public static RefreshManager getInstance(Context ctx)
@@ -185,6 +185,7 @@ public class RefreshManager implements AsyncTaskListener
     {
         if (isRefreshing() || !isOnline()) return;
         mTasks.clear();
+        mBillItems.clear();
         ScanDAO.getInstance(mContext).copyPreview2Tmp();
         BillDAO.getInstance(mContext).copyPreview2Tmp();
         ArrayList<ScanDAO.Item> scanTemps = ScanDAO.getInstance(mContext).getAllTemp(null);
@@ -300,8 +301,8 @@ public class RefreshManager implements AsyncTaskListener
                 r.onComplete();
             }
 
-            // The bill count covers only bills added during this run. In retry() the list is not
-            // cleared, so it may also include earlier items.
+            // The bill count covers only bills added during this run; refresh() and retry() clear
+            // the list first.
             if (mBillItems.size() > 0)
             {
                 String text = mContext.getResources().getString(R.string.have_new_charge);

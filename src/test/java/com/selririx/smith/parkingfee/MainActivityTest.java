@@ -135,7 +135,7 @@ public class MainActivityTest
             AppState.runTasks();
 
             List<String> bills = shown(activity, R.id.bills);
-            assertEquals(16, bills.size());
+            assertEquals(22, bills.size());
             assertTrue(bills.contains("ABC-1234  Kaohsiung  $40\n2016-03-01 13:20 ~ 2016-03-15"));
             assertTrue(bills.contains("XYZ5678  Yilan  $20\n2016-03-14 18:05 ~ 2016-03-20"));
             for (ScanDAO.Item scan : ScanDAO.getInstance(app).getAllHistory(null))
@@ -147,7 +147,7 @@ public class MainActivityTest
             List<Notification> notes = shadowOf((NotificationManager)
                     app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
             assertEquals(1, notes.size());
-            assertEquals("16 new charges", notes.get(0).extras.getString(Notification.EXTRA_TEXT));
+            assertEquals("22 new charges", notes.get(0).extras.getString(Notification.EXTRA_TEXT));
             assertEquals(MainActivity.class.getName(),
                     shadowOf(notes.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
         }

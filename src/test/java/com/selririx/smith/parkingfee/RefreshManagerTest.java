@@ -73,21 +73,27 @@ public class RefreshManagerTest
 
     private static final String[] ALL_BILLS = {
             "JY0001=ABC-1234 0 35 JiaYi 2016-03-10 12:00 2016-03-24",
+            "JY0002=XYZ5678 1 20 JiaYi 2016-03-10 07:00 2016-03-24",
             "KH0001=ABC-1234 0 40 Kaohsiung 2016-03-01 13:20 2016-03-15",
             "KH0002=XYZ5678 1 15 Kaohsiung 2016-03-12 07:45 2016-03-26",
             "NB0001=ABC-1234 0 30 XinBei 2016-03-05 00:00 2016-03-20",
+            "NB0002=XYZ5678 1 25 XinBei 2016-03-05 00:00 2016-03-20",
             "PD0001=ABC-1234 0 30 PingDong 2016-03-13 15:30 2016-03-27",
-            "TC0001=XYZ5678 0 10 Taizhong 2016-03-09 11:11 2016-04-07",
-            "TC0002=XYZ5678 0 15 Taizhong 2016-03-09 11:45 2016-04-07",
+            "PD0002=XYZ5678 1 15 PingDong 2016-03-13 09:30 2016-03-27",
+            "TC0001=XYZ5678 1 10 Taizhong 2016-03-09 11:11 2016-04-07",
+            "TC0002=XYZ5678 1 15 Taizhong 2016-03-09 11:45 2016-04-07",
             "TN0001=ABC-1234 0 50 TaizNan 2016-03-11 2016-03-31",
+            "TN0002=XYZ5678 1 30 TaizNan 2016-03-11 2016-03-31",
             "TP0001=ABC-1234 0 60 Taipei 2016-03-01 09:30 2016-03-09",
             "TP0002=ABC-1234 0 40 Taipei 2016-03-02 00:00 2016-03-16",
             "TP0003=XYZ5678 1 20 Taipei 2016-03-03 00:00 2016-03-17",
             "TY0001=ABC-1234 0 45 TaoYuan 2016-03-06 14:05 2016-03-20",
+            "TY0002=XYZ5678 1 15 TaoYuan 2016-03-06 10:05 2016-03-20",
             "XZ0001=ABC-1234 0 25 XinZhu 2016-03-08 16:40 2016-03-23",
             "YL0001=XYZ5678 1 20 YiLan 2016-03-14 18:05 2016-03-20",
             "YL0002=ABC-1234 0 40 YiLan 2016-03-15 09:00 2016-03-29",
             "ZB0001=ABC-1234 0 20 ZhuBei 2016-03-07 08:15 2016-03-21",
+            "ZB0002=XYZ5678 1 10 ZhuBei 2016-03-07 18:15 2016-03-21",
     };
 
     @Test
@@ -99,6 +105,24 @@ public class RefreshManagerTest
         assertEquals(Arrays.toString(ALL_BILLS), storedBills().entrySet().toString());
         // every city answered each plate, the one with no bills too
         for (String statuses : scans().values()) assertEquals("111", statuses);
+    }
+
+    @Test
+    public void aFeeThatIsNoPlainNumberFailsThatCityAlone()
+    {
+        CarIDDAO.getInstance(app).replace("BIG-0001", 0);
+        RefreshManager.getInstance(app).refresh();
+        AppState.runTasks();
+
+        assertEquals(false, RefreshManager.getInstance(app).isRefreshing());
+        TreeMap<String, Integer> statuses = new TreeMap<>();
+        for (ScanDAO.Item s : ScanDAO.getInstance(app).getAllHistory("BIG-0001"))
+        {
+            statuses.put(Location.toEnum(s.getLocation()).name(), s.getStatus());
+        }
+        assertEquals("{JiaYi=-1, Kaohsiung=1, PingDong=1, Taipei=-1, TaizNan=1, Taizhong=1, TaoYuan=-1, "
+                + "XinBei=1, XinZhu=1, YiLan=1, ZhuBei=-1}", statuses.toString());
+        assertEquals(Arrays.toString(ALL_BILLS), storedBills().entrySet().toString());
     }
 
     @Test

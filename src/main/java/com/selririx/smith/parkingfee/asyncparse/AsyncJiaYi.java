@@ -7,7 +7,6 @@ import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -42,7 +41,7 @@ public class AsyncJiaYi extends AsyncTaskBill {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyMMdd"+ ((hasTime) ? " HH:mm" : ""));
             sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
             Date convertedDate = sdf.parse(date);
-            Calendar c = Calendar.getInstance();
+            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
             c.setTime(convertedDate);
             // ROC calendar year to Gregorian year
             c.add(Calendar.YEAR, 1911);
@@ -124,14 +123,13 @@ public class AsyncJiaYi extends AsyncTaskBill {
                     endtime = toDateString(d,false,0);
 
 
-                    // The type is always stored as Car, whatever the car's own type is.
-                    BillDAO.Item _tmp = new BillDAO.Item(sn, carID, Vehicle.Car.getValue(), Integer.parseInt(fee),
+                    BillDAO.Item _tmp = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
                             getLocation().getValue(), starttime, endtime);
                     bills.add(_tmp);
                 }
             }
         }
-        catch(IOException e)
+        catch(Exception e)
         {
             e.printStackTrace();
             // A null list tells onPostExecute the request failed. An empty list means the query

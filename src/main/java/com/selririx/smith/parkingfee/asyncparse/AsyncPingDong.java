@@ -5,10 +5,10 @@ import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
@@ -32,9 +32,9 @@ public class AsyncPingDong extends AsyncTaskBill {
         Date result = null;
         try
         {
-            // The pattern uses a 12-hour clock with an AM/PM marker, " a hh:mm". SimpleDateFormat
-            // uses the default locale, so the marker must match that locale's text.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd"+ ((hasTime) ? " a hh:mm" : ""));
+            // The pattern uses a 12-hour clock with an AM/PM marker, " a hh:mm", in the site's
+            // language whatever the device's is.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd"+ ((hasTime) ? " a hh:mm" : ""), Locale.TAIWAN);
             sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
             result = sdf.parse(date);
         }
@@ -102,13 +102,13 @@ public class AsyncPingDong extends AsyncTaskBill {
                     // The site gives no due date, so it is set to 14 days after the start date.
                     String endtime = toDateString(d,false,DUE_PEROID);
 
-                    BillDAO.Item _tmp = new BillDAO.Item(sn, carID, Vehicle.Car.getValue(), Integer.parseInt(fee),
+                    BillDAO.Item _tmp = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
                             getLocation().getValue(), starttime, endtime);
                     bills.add(_tmp);
                 }
             }
         }
-        catch(IOException e)
+        catch(Exception e)
         {
             e.printStackTrace();
             bills = null;

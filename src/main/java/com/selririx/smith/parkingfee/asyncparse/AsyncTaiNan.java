@@ -5,10 +5,10 @@ import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
@@ -37,7 +37,7 @@ public class AsyncTaiNan extends AsyncTaskBill {
             String[] date2 = date.split("/");
             // Calendar.set leaves the current time of day in place, so only the date part of the
             // result has meaning.
-            Calendar c = Calendar.getInstance();
+            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
             c.set(Integer.parseInt(date2[0]), Integer.parseInt(date2[1]) - 1, Integer.parseInt(date2[2]));
             // ROC calendar year to Gregorian year
             c.add(Calendar.YEAR, 1911);
@@ -127,13 +127,13 @@ public class AsyncTaiNan extends AsyncTaskBill {
                     d = stringToDate(endtime,false);
                     endtime = toDateString(d, false,0);
 
-                    BillDAO.Item _tmp = new BillDAO.Item(sn, carID, Vehicle.Car.getValue(), Integer.parseInt(fee),
+                    BillDAO.Item _tmp = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
                             getLocation().getValue(), starttime, endtime);
                     bills.add(_tmp);
                 }
             }
         }
-        catch(IOException e)
+        catch(Exception e)
         {
             e.printStackTrace();
             bills = null;

@@ -5,7 +5,6 @@ import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -87,7 +86,7 @@ public class AsyncTaipei extends AsyncTaskBill {
             Element table = document.getElementById("presstype0replaceholder");
 
             // All three tables are dereferenced without a null check. A missing table throws a
-            // NullPointerException, which the IOException catch does not handle.
+            // NullPointerException, which the catch below turns into a failed lookup.
             Elements tickets = table.getElementsByTag("tr");
             int i = 1;
             for(i = 1;i < tickets.size(); i++)
@@ -180,7 +179,7 @@ public class AsyncTaipei extends AsyncTaskBill {
                 bills.add(_tmp);
             }
         }
-        catch(IOException e)
+        catch(Exception e)
         {
             e.printStackTrace();
             bills = null;

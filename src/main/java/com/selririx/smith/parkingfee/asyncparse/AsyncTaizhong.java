@@ -7,7 +7,6 @@ import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -104,7 +103,7 @@ public class AsyncTaizhong extends AsyncTaskBill {
 				String endtime = toDateString(startDate, false, DUE_PEROID);
 				BillDAO.Item bill = new BillDAO.Item(sn,
 						                             carID,
-						                             Vehicle.Car.getValue(),
+						                             carType,
 						                             Integer.parseInt(fee),
 						                             getLocation().getValue(),
 						                             starttime,
@@ -121,7 +120,7 @@ public class AsyncTaizhong extends AsyncTaskBill {
 					Log.e("ParkingFee", i+" "+details.get(i).html());
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			// A null list signals a network failure; onPostExecute turns it into onFail, while an
 			// empty list still counts as success.

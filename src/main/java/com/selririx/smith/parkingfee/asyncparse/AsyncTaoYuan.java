@@ -5,7 +5,6 @@ import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,7 +34,7 @@ public class AsyncTaoYuan extends AsyncTaskBill {
 		    SimpleDateFormat sdf = new SimpleDateFormat("yyyMMdd"+(hasTime ? " HH:mm" : ""));
 		    sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
 		    convertedDate = sdf.parse(date); 
-		    Calendar c = Calendar.getInstance();
+		    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
 		    c.setTime(convertedDate);
 			// the site gives ROC years; shift to the Gregorian year
 			c.add(Calendar.YEAR, 1911);
@@ -70,7 +69,7 @@ public class AsyncTaoYuan extends AsyncTaskBill {
 									 .data("__EVENTVALIDATION", resource.parse().getElementById("__EVENTVALIDATION").val())
 									 .data("ctl00$ContentPlaceHolder1$TextBox2",carID)
 									 .data("ctl00$ContentPlaceHolder1$DropDownList3",s)
-									 .data("ctl00_ContentPlaceHolder1_DropDownList2", "all")
+									 .data("ctl00$ContentPlaceHolder1$DropDownList2", "all")
 									 .data("ctl00$ContentPlaceHolder1$Button2","查詢")
 									 .cookies(resource.cookies()).timeout(60000)
 									 .post();
@@ -93,7 +92,7 @@ public class AsyncTaoYuan extends AsyncTaskBill {
 					endtime = toDateString(d, false, 0);
 					BillDAO.Item bill = new BillDAO.Item(sn,
 							                             carID,
-							                             Vehicle.Car.getValue(),
+							                             carType,
 							                             Integer.parseInt(fee),
 							                             getLocation().getValue(),
 							                             starttime,
@@ -101,10 +100,9 @@ public class AsyncTaoYuan extends AsyncTaskBill {
 					bills.add(bill);
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
-			// Only IOException is caught, so a parse or index error in a row is not turned into
-			// onFail.
+			// A parse or index error in a row is turned into onFail too.
 			bills = null;
 		}
 		return bills;

@@ -13,7 +13,7 @@ public interface AsyncTaskListener {
 	 */
 	public void onSuccess(AsyncTaskBill taskRef, ArrayList<BillDAO.Item> items);
 	/**
-	 * Called when the task returned null, which happens after an IOException.
+	 * Called when the task returned null, which happens after any exception in it.
 	 */
 	public void onFail(AsyncTaskBill taskRef);
 }

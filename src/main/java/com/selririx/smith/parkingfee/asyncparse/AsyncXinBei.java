@@ -7,7 +7,6 @@ import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -114,7 +113,7 @@ public class AsyncXinBei extends AsyncTaskBill {
 					 
 					 BillDAO.Item bill = new BillDAO.Item(sn,
 							                              carID,
-							                              Vehicle.Car.getValue(),
+							                              carType,
 							                              Integer.parseInt(fee),
 							                              getLocation().getValue(),
 							                              starttime,
@@ -122,7 +121,7 @@ public class AsyncXinBei extends AsyncTaskBill {
 					 bills.add(bill);
 				 }
 			 }
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			bills = null;
 		}

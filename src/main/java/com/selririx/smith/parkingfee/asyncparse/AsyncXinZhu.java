@@ -1,11 +1,9 @@
 package com.selririx.smith.parkingfee.asyncparse;
 
 import com.selririx.smith.parkingfee.constant.Location;
-import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,7 +35,7 @@ public class AsyncXinZhu extends AsyncTaskBill {
 		    SimpleDateFormat sdf = new SimpleDateFormat("yyyMMdd"+(hasTime ? " HHmm" : ""));
 		    sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
 		    convertedDate = sdf.parse(date); 
-		    Calendar c = Calendar.getInstance();
+		    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
 		    c.setTime(convertedDate);
 			// the site gives ROC years; shift to the Gregorian year
 			c.add(Calendar.YEAR, 1911);
@@ -66,7 +64,7 @@ public class AsyncXinZhu extends AsyncTaskBill {
 				Connection.Response resource = Jsoup.connect("http://hispark.hccg.gov.tw/query.aspx").timeout(60000).method(Connection.Method.GET).execute();
 				Element grid = Jsoup.connect("http://hispark.hccg.gov.tw/query.aspx")
 									.data("__VIEWSTATE", resource.parse().select("input[name=__VIEWSTATE]").get(0).val())
-									.data("__VIEWSTATEGENERATOR", resource.parse().select("input[name=__VIEWSTATE]").get(0).val())
+									.data("__VIEWSTATEGENERATOR", resource.parse().select("input[name=__VIEWSTATEGENERATOR]").get(0).val())
 									.data("txtCc", carIDs[0])
 									.data("txtDd", carIDs[1])
 									.data("ctl00_ContentPlaceHolder1_DropDownList2", "all")
@@ -78,7 +76,7 @@ public class AsyncXinZhu extends AsyncTaskBill {
 					for (int i  = 1; i < rows.size(); i++) {
 						Elements columns = rows.get(i).getElementsByTag("td");
 						// Fixed nesting depths follow the site's markup; a layout change throws
-						// IndexOutOfBounds, which is not caught.
+						// IndexOutOfBounds, which fails the lookup.
 						String sn = columns.get(0).child(0).child(0).html();
 						String fee = columns.get(1).child(0).html();
 						String starttime = columns.get(2).child(0).child(0).html() + " " + columns.get(3).child(0).html();
@@ -88,7 +86,7 @@ public class AsyncXinZhu extends AsyncTaskBill {
 					
 						BillDAO.Item bill = new BillDAO.Item(sn,
 						                             carID,
-						                             Vehicle.Car.getValue(),
+						                             mCar.getType(),
 						                             Integer.parseInt(fee),
 						                             getLocation().getValue(),
 						                             starttime,
@@ -98,7 +96,7 @@ public class AsyncXinZhu extends AsyncTaskBill {
 					}					
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			bills = null;
 		}

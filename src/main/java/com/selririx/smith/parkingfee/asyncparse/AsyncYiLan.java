@@ -5,7 +5,6 @@ import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -115,7 +114,7 @@ public class AsyncYiLan extends AsyncTaskBill {
 					bills.add(bill);
 				}					
 			} 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			bills = null;
 		}

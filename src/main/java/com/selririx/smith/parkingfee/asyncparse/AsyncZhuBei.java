@@ -4,11 +4,9 @@ import android.util.Log;
 
 import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
-import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -42,9 +40,8 @@ public class AsyncZhuBei extends AsyncTaskBill {
             sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
             Date convertedDate = sdf.parse(date);
 
-            // Calendar.getInstance uses the device time zone while the parse used Asia/Taipei; the
-            // added years are applied in the device zone.
-            Calendar calendar = Calendar.getInstance();
+            // The years are added in Asia/Taipei, the zone of the parse.
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
             calendar.setTime(convertedDate);
             calendar.add(Calendar.YEAR, 1911);
             return calendar.getTime();
@@ -90,8 +87,7 @@ public class AsyncZhuBei extends AsyncTaskBill {
                     }
                     if (columns.size() > 0) {	//data
                         // Reads fixed cells 2, 3, 4, 7 and 8; a row with fewer than nine cells
-                        // throws IndexOutOfBoundsException, which the IOException handler does not
-                        // catch.
+                        // throws IndexOutOfBoundsException, which fails the lookup.
                         String fee = columns.get(7).getElementsByTag("font").html();
                         String sn = columns.get(2).getElementsByTag("font").html();
                         String starttime = columns.get(3).getElementsByTag("font").html() + " " + columns.get(4).getElementsByTag("font").html();
@@ -104,13 +100,13 @@ public class AsyncZhuBei extends AsyncTaskBill {
                         endtime = toDateString(enddate, false, 0);
 
                         // A fee cell that is not a plain integer throws NumberFormatException,
-                        // which is not caught here.
-                        BillDAO.Item bill =  new BillDAO.Item(sn, carID, Vehicle.Car.getValue(), Integer.parseInt(fee), getLocation().getValue(), starttime, endtime);
+                        // which fails the lookup.
+                        BillDAO.Item bill =  new BillDAO.Item(sn, carID, mCar.getType(), Integer.parseInt(fee), getLocation().getValue(), starttime, endtime);
                         bills.add(bill);
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             bills = null;
         }

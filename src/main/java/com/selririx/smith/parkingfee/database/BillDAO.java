@@ -52,7 +52,7 @@ public class BillDAO {
 	}
 
 	public static BillDAO getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || !db.isOpen()) {
 			instance = new BillDAO(context);
 		}
 		return instance;

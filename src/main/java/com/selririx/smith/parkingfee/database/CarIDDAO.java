@@ -31,7 +31,7 @@ public class CarIDDAO {
 
     // 取得CarIDDAO物件實體
     public static CarIDDAO getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || !db.isOpen()) {
             instance = new CarIDDAO(context);
         }
         return instance;

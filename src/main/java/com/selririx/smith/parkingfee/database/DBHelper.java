@@ -16,8 +16,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reopens the database if it is missing or closed. BillDAO.close closes this shared handle,
-     * and every DAO sees the result.
+     * Reopens the database if it is missing or closed. BillDAO.close and ScanDAO.close close this
+     * shared handle, and every DAO's getInstance then comes here for a new one.
      */
     public static SQLiteDatabase getDatabase(Context context) {
         if (database == null || !database.isOpen()) {

@@ -53,8 +53,7 @@ public class ScanDAO {
 
 
     /**
-     * Created lazily by getInstance and never reset, so after close() later calls reuse the closed
-     * handle.
+     * Created lazily by getInstance, and again once close() has closed the shared handle.
      */
     private static ScanDAO instance = null;
 
@@ -76,7 +75,7 @@ public class ScanDAO {
      * The first caller's context decides which database is opened; later contexts are ignored.
      */
     public static ScanDAO getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || !db.isOpen()) {
             instance = new ScanDAO(context);
         }
         return instance;

@@ -76,4 +76,18 @@ public class DBHelperTest
                 "CREATE TABLE failed_for_retry (recordtype INTEGER DEFAULT 0, "
                         + "carplate VARCHAR(16), location INTEGER DEFAULT 0)");
     }
+
+    @Test
+    public void aDaoClosingTheSharedHandleLeavesEveryDaoWorking()
+    {
+        CarIDDAO.getInstance(app).replace("ABC-1234", 0);
+        BillDAO.getInstance(app).getAllHistory();
+        ScanDAO.getInstance(app).close();
+
+        CarIDDAO.getInstance(app).replace("XYZ5678", 1);
+        ScanDAO.getInstance(app).replace("XYZ5678", 30, 0);
+        assertEquals(2, CarIDDAO.getInstance(app).getAll().size());
+        assertEquals(1, ScanDAO.getInstance(app).getAllTemp(null).size());
+        assertEquals(0, BillDAO.getInstance(app).getAllHistory().size());
+    }
 }
