@@ -116,8 +116,8 @@ public final class CitySites
 
     /**
      * Loads the bills, one a line with tab-separated city (as the app's Location names it), plate,
-     * car or scooter, serial, fee as the site shows it, start (yyyy-MM-dd HH:mm), due (yyyy-MM-dd, or - where the
-     * site shows none) and, for Taipei, its table (0, 3 or 1); then listens.
+     * car or scooter, serial, fee as the site shows it, start (yyyy-MM-dd HH:mm), due (yyyy-MM-dd,
+     * or - where the site shows none) and, for Taipei, its table (0, 3 or 1); then listens.
      */
     public static synchronized void start(File data) throws Exception
     {
@@ -339,9 +339,10 @@ public final class CitySites
         out.flush();
     }
 
+    /** A pattern in Taipei's zone and the sites' language (AM/PM as 上午/下午). */
     private static SimpleDateFormat format(String pattern)
     {
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.TAIWAN);
         format.setTimeZone(TAIPEI);
         return format;
     }
@@ -403,7 +404,7 @@ public final class CitySites
             case "XinBei":
                 for (Bill b : bills)
                 {
-                    rows.add(row(null, "<input type=\"checkbox\"><span>" + b.serial + "</span>", "" + b.fee,
+                    rows.add(row(null, "<input type=\"checkbox\"><span>" + b.serial + "</span>", b.fee,
                             f(b.start, "yyyyMMdd")));
                 }
                 return table("ctl00_Desktopthreepanes1_ThreePanes_ctl13_BillGrid", header, rows);
@@ -411,14 +412,14 @@ public final class CitySites
                 for (Bill b : bills)
                 {
                     rows.add(row("span", b.plate, "", "", "", b.serial, roc(b.start, "3", "MMdd"),
-                            f(b.start, "HH:mm"), "", "", "", "" + b.fee, roc(b.due, "3", "MMdd")));
+                            f(b.start, "HH:mm"), "", "", "", b.fee, roc(b.due, "3", "MMdd")));
                 }
                 return table("ctl00_ContentPlaceHolder1_GridView1", header, rows);
             case "ZhuBei":
                 for (Bill b : bills)
                 {
                     rows.add(row("font", "", b.plate, b.serial, roc(b.start, "3", "MMdd"), f(b.start, "HHmm"),
-                            "", "", "" + b.fee, roc(b.due, "3", "MMdd")));
+                            "", "", b.fee, roc(b.due, "3", "MMdd")));
                 }
                 return table("ctl00_ContentPlaceHolder1_GridView1", header, rows);
             case "XinZhu":
@@ -442,32 +443,29 @@ public final class CitySites
                 for (Bill b : bills)
                 {
                     rows.add(row("span", "", b.plate, b.serial, roc(b.start, "3", "MMdd"), f(b.start, "HH:mm"),
-                            "", "", "", "" + b.fee, roc(b.due, "3", "MMdd")));
+                            "", "", "", b.fee, roc(b.due, "3", "MMdd")));
                 }
                 return table("GridView3", header, rows);
             case "TaizNan":
                 for (Bill b : bills)
                 {
                     rows.add(row("font", b.serial, b.plate, roc(b.start, "1", "/M/d"), roc(b.due, "1", "/M/d"),
-                            "" + b.fee, ""));
+                            b.fee, ""));
                 }
                 return table("ctl00_cphMain_gvList", header, rows);
             case "Kaohsiung":
                 for (Bill b : bills)
                 {
                     rows.add(row(null, "" + (rows.size() + 1), b.serial, b.plate, f(b.start, "yyyy/MM/dd HH:mm"),
-                            f(b.due, "yyyyMMdd"), "" + b.fee));
+                            f(b.due, "yyyyMMdd"), b.fee));
                 }
                 return table(null, "<tr><td>search</td></tr>", Collections.<String>emptyList())
                         + table(null, "<tr><td>results</td></tr>", Collections.<String>emptyList())
                         + table(null, header, rows);
             case "PingDong":
-                // the start's AM/PM in the site's language, whatever the device's is
-                SimpleDateFormat start = new SimpleDateFormat("yyyy/MM/dd a hh:mm", Locale.TAIWAN);
-                start.setTimeZone(TAIPEI);
                 for (Bill b : bills)
                 {
-                    rows.add(row("font", b.serial, start.format(b.start), b.plate, "" + b.fee, "-"));
+                    rows.add(row("font", b.serial, f(b.start, "yyyy/MM/dd a hh:mm"), b.plate, b.fee, "-"));
                 }
                 return table(null, "<tr><td>query</td></tr>" + header, rows);
             default: // YiLan
