@@ -14,6 +14,7 @@ import com.selririx.smith.parkingfee.asyncparse.AsyncTaskBill;
 import com.selririx.smith.parkingfee.asyncparse.AsyncTaskListener;
 import com.selririx.smith.parkingfee.asyncparse.CityMap;
 import com.selririx.smith.parkingfee.asyncparse.RefreshListener;
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
@@ -39,7 +40,7 @@ public class RefreshManager implements AsyncTaskListener
      * Holds NOT_WORKING (-1) when idle; while a refresh runs it counts finished tasks, starting at
      * 0.
      */
-    int mRefreshing = -1;
+    int mRefreshing = NOT_WORKING;
     HashSet<RefreshListener> mUICallBackListeners = new HashSet<>();
     Context mContext;
     private static RefreshManager mInstance;
@@ -158,7 +159,7 @@ public class RefreshManager implements AsyncTaskListener
                                 new ScanDAO.Item(
                                         task.getCar().getCarID(),
                                         task.getLocation().getValue(),
-                                        0,
+                                        ScanDAO.STATUS_NONE,
                                         (new Date().getTime())),
                                 task);
                         ScanDAO.getInstance(mContext).replace(cars.get(i).getCarID(), loc.getValue(),
@@ -198,7 +199,7 @@ public class RefreshManager implements AsyncTaskListener
             {
                 ScanDAO.Item result = scanTemps.get(i);
                 // only scans that did not succeed (status 1) are retried
-                if (result.getStatus() != 1)
+                if (result.getStatus() != ScanDAO.STATUS_SUCCESS)
                 {
                     String carid = result.getCarID();
                     // Scans for cars that have since been removed find no match and are skipped.
@@ -272,7 +273,7 @@ public class RefreshManager implements AsyncTaskListener
     private void _accCompleteCount()
     {
         mRefreshing++;
-        Log.e("ParkingFee", "_accCompleteCount " + mRefreshing + "/" + getTasksNum());
+        Log.e(Define.TAG, "_accCompleteCount " + mRefreshing + "/" + getTasksNum());
         if (mRefreshing < getTasksNum())
         {
             for (RefreshListener r : mUICallBackListeners)
@@ -287,9 +288,9 @@ public class RefreshManager implements AsyncTaskListener
             mRefreshing = NOT_WORKING;
 
             SharedPreferences sp = mContext.
-                    getSharedPreferences("pref_parkingfee", Context.MODE_PRIVATE);
+                    getSharedPreferences(Define.PREF_MAIN, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
-            edit.putLong("PREF_LASTUPDATE", Calendar.getInstance().getTimeInMillis());
+            edit.putLong(Define.PREF_LASTUPDATE, Calendar.getInstance().getTimeInMillis());
             edit.commit();
 
             // Update temp to preview tables for history displaying.
@@ -352,7 +353,7 @@ public class RefreshManager implements AsyncTaskListener
             ScanDAO.Item result = tmp.getKey();
             // Status 1 marks success. The key object is mutated in place and written to the scan
             // table.
-            result.updateStatus(1, now);
+            result.updateStatus(ScanDAO.STATUS_SUCCESS, now);
             ScanDAO.getInstance(mContext).replace(
                     result.getCarID(), result.getLocation(), result.getStatus(), result.getTimeStamp());
 
@@ -390,7 +391,7 @@ public class RefreshManager implements AsyncTaskListener
         {
             long now = (new Date().getTime());
             ScanDAO.Item result = tmp.getKey();
-            result.updateStatus(-1, now);
+            result.updateStatus(ScanDAO.STATUS_FAIL, now);
             ScanDAO.getInstance(mContext).replace(
                     result.getCarID(), result.getLocation(), result.getStatus(), result.getTimeStamp());
         }

@@ -154,13 +154,13 @@ public class ScanDetailActivity extends AppCompatActivity
             // Any status other than 1, -1 or 0 leaves the icon as the recycled view last had it.
             switch (status)
             {
-                case 1:
+                case ScanDAO.STATUS_SUCCESS:
                     holder.mStatus.setImageResource(R.drawable.ic_done_black_24dp);
                     break;
-                case -1:
+                case ScanDAO.STATUS_FAIL:
                     holder.mStatus.setImageResource(R.drawable.ic_warning_black_24dp);
                     break;
-                case 0:
+                case ScanDAO.STATUS_NONE:
                     holder.mStatus.setImageResource(R.drawable.ic_help_black_24dp);
                     break;
             }

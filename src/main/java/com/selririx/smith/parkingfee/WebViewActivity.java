@@ -9,6 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 
 import org.json.JSONObject;
@@ -29,9 +30,9 @@ public class WebViewActivity extends AppCompatActivity
         final WebView webview = (WebView)findViewById(R.id.webview);
         final WebSettings webSettings = webview.getSettings();
 
-        final String carplate = getIntent().getStringExtra("ebill-plate");
-        final int carlocation = getIntent().getIntExtra("ebill-location", Location.Others.getValue());
-        Log.e("ParkingFee", "carplate = "+carplate+" carlocation = "+carlocation);
+        final String carplate = getIntent().getStringExtra(Define.Extra.EBILL_PLATE);
+        final int carlocation = getIntent().getIntExtra(Define.Extra.EBILL_LOCATION, Location.Others.getValue());
+        Log.e(Define.TAG, "carplate = "+carplate+" carlocation = "+carlocation);
         webview.setWebViewClient(new WebViewClient() {
             // onPageFinished also fires for the result page loaded after the submit. This counter
             // makes sure the form is filled and clicked only once, which avoids a submit loop.

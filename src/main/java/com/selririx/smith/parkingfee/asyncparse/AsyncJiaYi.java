@@ -2,6 +2,7 @@ package com.selririx.smith.parkingfee.asyncparse;
 
 import android.util.Log;
 
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
@@ -84,7 +85,7 @@ public class AsyncJiaYi extends AsyncTaskBill {
             // The first GET obtains the ASP.NET view state, event validation and session cookies;
             // the POST below is built from them.
             Connection.Response resource = Jsoup.connect("http://61.221.240.67/convenient/JiaoPrint.aspx")
-                    .timeout(60000)
+                    .timeout(Define.WEBTIMEOUT)
                     .method(Connection.Method.GET)
                     .execute();
 
@@ -95,7 +96,7 @@ public class AsyncJiaYi extends AsyncTaskBill {
                     .data("TextBox1", carID)
                     .data("Button1", "查詢")
                     .cookies(resource.cookies())
-                    .timeout(60000)
+                    .timeout(Define.WEBTIMEOUT)
                     .post();
 
             Element gridView = document.getElementById("GridView3");

@@ -1,5 +1,6 @@
 package com.selririx.smith.parkingfee.asyncparse;
 
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
@@ -96,7 +97,7 @@ public class AsyncKaohsiung extends AsyncTaskBill {
             Document document = Jsoup.connect("http://kpp.tbkc.gov.tw/tw/search_index.php").
                     data("car_no", carID).
                     data("car_tp",carTypeString).
-                    timeout(60000).post();
+                    timeout(Define.WEBTIMEOUT).post();
 
             Elements tables = document.getElementsByTag("table");
             // The bill list is the third table on the page. With fewer tables there are no bills,

@@ -1,5 +1,6 @@
 package com.selririx.smith.parkingfee.asyncparse;
 
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
@@ -74,7 +75,7 @@ public class AsyncPingDong extends AsyncTaskBill {
 
 
             Document document = Jsoup.connect("http://61.67.90.146/PQueryResult.asp").data("CNo", carID).
-                    timeout(60000).post();
+                    timeout(Define.WEBTIMEOUT).post();
 
             Elements tables = document.getElementsByTag("TABLE");
             if(tables.size() != 0)

@@ -1,5 +1,6 @@
 package com.selririx.smith.parkingfee.asyncparse;
 
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
@@ -83,7 +84,7 @@ public class AsyncTaiNan extends AsyncTaskBill {
             // The view-state fields and cookies are taken from the index page, not from the page
             // the form is posted to.
             Connection.Response resource = Jsoup.connect("http://citypark.tainan.gov.tw/tw/index.aspx")
-                    .timeout(60000)
+                    .timeout(Define.WEBTIMEOUT)
                     .method(Connection.Method.GET)
                     .execute();
 
@@ -99,7 +100,7 @@ public class AsyncTaiNan extends AsyncTaskBill {
                     .data("ctl00$ContentPlaceHolder1$btnSearch", "查詢")
                     .cookies(resource.cookies())
                     .header("Content-Type", "application/x-www-form-urlencoded")
-                    .timeout(60000)
+                    .timeout(Define.WEBTIMEOUT)
                     .post();
 
 

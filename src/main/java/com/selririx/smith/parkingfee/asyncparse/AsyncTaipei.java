@@ -1,5 +1,6 @@
 package com.selririx.smith.parkingfee.asyncparse;
 
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
@@ -80,7 +81,7 @@ public class AsyncTaipei extends AsyncTaskBill {
                     .data("CarID" , carID)
                     .data("CarType" , carTypeString)
                     .data("ctl00$ContentPlaceHolder1$Submit","查詢")
-                    .timeout(60000).post();
+                    .timeout(Define.WEBTIMEOUT).post();
 
 
             Element table = document.getElementById("presstype0replaceholder");

@@ -2,6 +2,7 @@ package com.selririx.smith.parkingfee.asyncparse;
 
 import android.util.Log;
 
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
@@ -65,7 +66,7 @@ public class AsyncTaizhong extends AsyncTaskBill {
 			}
 			// The GET fetches the ASP.NET hidden fields and session cookies that the POST below
 			// must echo back, or the form post does not match the page state.
-			Connection.Response resource = Jsoup.connect("http://tcparking.taichung.gov.tw/Parking/Parking/ParkingFee.aspx").timeout(60000).method(Connection.Method.GET).execute();
+			Connection.Response resource = Jsoup.connect("http://tcparking.taichung.gov.tw/Parking/Parking/ParkingFee.aspx").timeout(Define.WEBTIMEOUT).method(Connection.Method.GET).execute();
 			Document document = Jsoup.connect("http://tcparking.taichung.gov.tw/Parking/Parking/ParkingFee.aspx")
 									 .data("__VIEWSTATE", resource.parse().getElementById("__VIEWSTATE").val())
 									 .data("__EVENTVALIDATION", resource.parse().getElementById("__EVENTVALIDATION").val())
@@ -77,7 +78,7 @@ public class AsyncTaizhong extends AsyncTaskBill {
 									 .data("__VIEWSTATEENCRYPTED","")
 									 .header("Content-Type", "application/x-www-form-urlencoded")
 									 .cookies(resource.cookies())
-									 .timeout(60000)
+									 .timeout(Define.WEBTIMEOUT)
 									 .post();
 
 			// Result tables are numbered ctrl0, ctrl1 and so on; the first missing index ends the
@@ -117,7 +118,7 @@ public class AsyncTaizhong extends AsyncTaskBill {
 
 					// Cell 4 was already stripped above, so the second removal finds nothing more
 					// to remove.
-					Log.e("ParkingFee", i+" "+details.get(i).html());
+					Log.e(Define.TAG, i+" "+details.get(i).html());
 				}
 			}
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.selririx.smith.parkingfee.asyncparse;
 
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
@@ -63,7 +64,7 @@ public class AsyncTaoYuan extends AsyncTaskBill {
 			} else {
 				s = "4";
 			}
-			Connection.Response resource = Jsoup.connect("http://epark.tycg.gov.tw/public/print.aspx").timeout(60000).method(Connection.Method.GET).execute();
+			Connection.Response resource = Jsoup.connect("http://epark.tycg.gov.tw/public/print.aspx").timeout(Define.WEBTIMEOUT).method(Connection.Method.GET).execute();
 			Document document = Jsoup.connect("http://epark.tycg.gov.tw/public/print.aspx")
 									 .data("__VIEWSTATE", resource.parse().getElementById("__VIEWSTATE").val())
 									 .data("__EVENTVALIDATION", resource.parse().getElementById("__EVENTVALIDATION").val())
@@ -71,7 +72,7 @@ public class AsyncTaoYuan extends AsyncTaskBill {
 									 .data("ctl00$ContentPlaceHolder1$DropDownList3",s)
 									 .data("ctl00$ContentPlaceHolder1$DropDownList2", "all")
 									 .data("ctl00$ContentPlaceHolder1$Button2","查詢")
-									 .cookies(resource.cookies()).timeout(60000)
+									 .cookies(resource.cookies()).timeout(Define.WEBTIMEOUT)
 									 .post();
 
 			Element grid = document.getElementById("ctl00_ContentPlaceHolder1_GridView1");

@@ -2,6 +2,7 @@ package com.selririx.smith.parkingfee.asyncparse;
 
 import android.util.Log;
 
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
@@ -67,7 +68,7 @@ public class AsyncXinBei extends AsyncTaskBill {
 			// Both cookies are sent on the GET and on the POST; the site probably checks them
 			// before it serves the form.
 			Connection.Response resourceResponse = Jsoup.connect("https://ebill.ba.org.tw/CPP//DesktopDefault.aspx?TabIndex=0&TabId=109")
-											 .timeout(60000)
+											 .timeout(Define.WEBTIMEOUT)
 											 .method(Connection.Method.GET)
         									 .cookie("IsPassClientEnvironDetection", "true")
         									 .cookie("IsPassMobileClientEnvironDetection", "true")
@@ -90,7 +91,7 @@ public class AsyncXinBei extends AsyncTaskBill {
                         .cookies(resourceResponse.cookies())
         				.cookie("IsPassClientEnvironDetection", "true")
         				.cookie("IsPassMobileClientEnvironDetection", "true")
-                        .timeout(60000)
+                        .timeout(Define.WEBTIMEOUT)
                         .post()
                         .getElementById("ctl00_Desktopthreepanes1_ThreePanes_ctl13_BillGrid");
 			

@@ -1,5 +1,6 @@
 package com.selririx.smith.parkingfee.asyncparse;
 
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
@@ -61,7 +62,7 @@ public class AsyncXinZhu extends AsyncTaskBill {
 			// hyphen skips the query and returns an empty list, which still counts as success.
 			String[] carIDs = carID.split("\\-");
 			if (carIDs.length == 2) {
-				Connection.Response resource = Jsoup.connect("http://hispark.hccg.gov.tw/query.aspx").timeout(60000).method(Connection.Method.GET).execute();
+				Connection.Response resource = Jsoup.connect("http://hispark.hccg.gov.tw/query.aspx").timeout(Define.WEBTIMEOUT).method(Connection.Method.GET).execute();
 				Element grid = Jsoup.connect("http://hispark.hccg.gov.tw/query.aspx")
 									.data("__VIEWSTATE", resource.parse().select("input[name=__VIEWSTATE]").get(0).val())
 									.data("__VIEWSTATEGENERATOR", resource.parse().select("input[name=__VIEWSTATEGENERATOR]").get(0).val())
@@ -69,7 +70,7 @@ public class AsyncXinZhu extends AsyncTaskBill {
 									.data("txtDd", carIDs[1])
 									.data("ctl00_ContentPlaceHolder1_DropDownList2", "all")
 									.data("butQuery","查詢")
-									.cookies(resource.cookies()).timeout(60000)
+									.cookies(resource.cookies()).timeout(Define.WEBTIMEOUT)
 									.post().getElementById("grdMain");
 				if (grid != null) {
 					Elements rows = grid.getElementsByTag("tr");

@@ -1,5 +1,6 @@
 package com.selririx.smith.parkingfee.asyncparse;
 
+import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
@@ -73,7 +74,7 @@ public class AsyncYiLan extends AsyncTaskBill {
 			
 			Element table = Jsoup.connect("http://www.ilcpb-tpb.gov.tw/parkingsearch_index.php").data("plt_no", carID)
 																								.data("op",carTypeString)
-																								.timeout(60000)
+																								.timeout(Define.WEBTIMEOUT)
 																								.post()
 																								.getElementById("table1");
 			if (table != null) {

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.selririx.smith.parkingfee.R;
 import com.selririx.smith.parkingfee.RefreshManager;
+import com.selririx.smith.parkingfee.constant.Define;
 
 import java.util.Calendar;
 
@@ -27,7 +28,7 @@ public class BgService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        Log.e("ParkingFee", "onHandleIntent ");
+        Log.e(Define.TAG, "onHandleIntent ");
 
         RefreshManager refreshManager = RefreshManager.getInstance(this);
         refreshManager.refresh();
@@ -41,14 +42,14 @@ public class BgService extends IntentService {
      */
     public static void updateAlarm(Context ctxt) {
 
-        Log.e("ParkingFee", " updateAlarm");
+        Log.e(Define.TAG, " updateAlarm");
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // The start is 20:00 today even if that time has already passed; the platform then fires
         // the alarm right away.
-        calendar.set(Calendar.HOUR_OF_DAY, 20); // 8 pm
-        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, Define.ALARM_HOUR);
+        calendar.set(Calendar.MINUTE, Define.ALARM_MIN);
 
 
 
@@ -56,7 +57,7 @@ public class BgService extends IntentService {
         Intent it = new Intent(ctxt, BgService.class);
         // A fixed request code together with FLAG_UPDATE_CURRENT makes every call refer to the
         // same PendingIntent, so cancel removes the alarm set earlier instead of a different one.
-        PendingIntent pi = PendingIntent.getService(ctxt, 32767, it, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getService(ctxt, Define.ALARMID, it, PendingIntent.FLAG_UPDATE_CURRENT);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctxt);
         boolean autocheck = pref.getBoolean(ctxt.getResources().getString(R.string.key_enable_autocheck), true);
@@ -65,13 +66,13 @@ public class BgService extends IntentService {
 
 
         if (autocheck) {
-            Log.d("ParkingFee", "set Alarm");
+            Log.d(Define.TAG, "set Alarm");
             // Inexact: the system may batch it and shift the firing time, but it still wakes the
             // device about once a day.
             alarManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
         }
         else {
-            Log.d("ParkingFee", "clear Alarm");
+            Log.d(Define.TAG, "clear Alarm");
             alarManager.cancel(pi);
         }
     }
