@@ -64,7 +64,7 @@ public class RefreshManager implements AsyncTaskListener
         return mBillItems;
     }
 
-    public ArrayList<ScanDAO.Item> getScanRecsults()
+    public ArrayList<ScanDAO.Item> getScanResults()
     {
         return new ArrayList<>(mTasks.keySet());
     }

@@ -124,9 +124,9 @@ public class AsyncJiaYi extends AsyncTaskBill {
                     endtime = toDateString(d,false,0);
 
 
-                    BillDAO.Item _tmp = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
+                    BillDAO.Item bill = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
                             getLocation().getValue(), starttime, endtime);
-                    bills.add(_tmp);
+                    bills.add(bill);
                 }
             }
         }

@@ -23,7 +23,7 @@ public class AsyncKaohsiung extends AsyncTaskBill {
     /**
      * This is the number of days added to the start date when the end date cell cannot be parsed.
      */
-    private static final int DUE_PEROID = 14;
+    private static final int DUE_PERIOD = 14;
 
     public AsyncKaohsiung(AsyncTaskListener ref, CarIDDAO.Item car) {
         super(ref, car);
@@ -125,13 +125,13 @@ public class AsyncKaohsiung extends AsyncTaskBill {
                     }
                     else
                     {
-                        endtime = toDateString(sd,false,DUE_PEROID);
+                        endtime = toDateString(sd,false,DUE_PERIOD);
                     }
 
 
-                    BillDAO.Item _tmp = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
+                    BillDAO.Item bill = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
                             getLocation().getValue(), starttime, endtime);
-                    bills.add(_tmp);
+                    bills.add(bill);
                 }
             }
         }

@@ -22,7 +22,7 @@ import org.jsoup.select.Elements;
  */
 public class AsyncPingDong extends AsyncTaskBill {
 
-    private static final int DUE_PEROID = 14;
+    private static final int DUE_PERIOD = 14;
 
     public AsyncPingDong(AsyncTaskListener ref, CarIDDAO.Item car) {
         super(ref, car);
@@ -101,11 +101,11 @@ public class AsyncPingDong extends AsyncTaskBill {
                     Date d = stringToDate(starttime,true);
                     starttime = toDateString(d,true,0);
                     // The site gives no due date, so it is set to 14 days after the start date.
-                    String endtime = toDateString(d,false,DUE_PEROID);
+                    String endtime = toDateString(d,false,DUE_PERIOD);
 
-                    BillDAO.Item _tmp = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
+                    BillDAO.Item bill = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
                             getLocation().getValue(), starttime, endtime);
-                    bills.add(_tmp);
+                    bills.add(bill);
                 }
             }
         }

@@ -22,7 +22,7 @@ import org.jsoup.select.Elements;
  */
 public class AsyncTaiNan extends AsyncTaskBill {
 
-    private static final int DUE_PEROID = 20;
+    private static final int DUE_PERIOD = 20;
 
     public AsyncTaiNan(AsyncTaskListener ref, CarIDDAO.Item car) {
         super(ref, car);
@@ -128,9 +128,9 @@ public class AsyncTaiNan extends AsyncTaskBill {
                     d = stringToDate(endtime,false);
                     endtime = toDateString(d, false,0);
 
-                    BillDAO.Item _tmp = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
+                    BillDAO.Item bill = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
                             getLocation().getValue(), starttime, endtime);
-                    bills.add(_tmp);
+                    bills.add(bill);
                 }
             }
         }

@@ -25,7 +25,7 @@ public class AsyncTaipei extends AsyncTaskBill {
      * This is the number of days added to the start date to give the due date for the first
      * table's bills.
      */
-    private static final int DUE_PEROID = 8;
+    private static final int DUE_PERIOD = 8;
 
     public AsyncTaipei(AsyncTaskListener ref, CarIDDAO.Item car) {
         super(ref, car);
@@ -110,12 +110,12 @@ public class AsyncTaipei extends AsyncTaskBill {
 
                 Date d = stringToDate(starttime,true);
                 starttime = toDateString(d,true,0);
-                String endtime = toDateString(d,false,DUE_PEROID);
+                String endtime = toDateString(d,false,DUE_PERIOD);
 
 
-                BillDAO.Item _tmp = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
+                BillDAO.Item bill = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
                         getLocation().getValue(), starttime, endtime);
-                bills.add(_tmp);
+                bills.add(bill);
             }
 
             // Rows in this table are shifted by one column compared with the first table: the
@@ -145,9 +145,9 @@ public class AsyncTaipei extends AsyncTaskBill {
                 endtime = toDateString(d2,false,0);
 
 
-                BillDAO.Item _tmp = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
+                BillDAO.Item bill = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
                         getLocation().getValue(), starttime, endtime);
-                bills.add(_tmp);
+                bills.add(bill);
             }
 
 
@@ -175,9 +175,9 @@ public class AsyncTaipei extends AsyncTaskBill {
                 endtime = toDateString(d2,false,0);
 
 
-                BillDAO.Item _tmp = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
+                BillDAO.Item bill = new BillDAO.Item(sn, carID, carType, Integer.parseInt(fee),
                         getLocation().getValue(), starttime, endtime);
-                bills.add(_tmp);
+                bills.add(bill);
             }
         }
         catch(Exception e)

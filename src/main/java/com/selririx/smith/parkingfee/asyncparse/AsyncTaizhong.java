@@ -21,11 +21,11 @@ import org.jsoup.select.Elements;
 
 /**
  * Scrapes Taichung parking bills for one car; each bill's due date is its start date plus
- * DUE_PEROID.
+ * DUE_PERIOD.
  */
 public class AsyncTaizhong extends AsyncTaskBill {
 
-	private final static int DUE_PEROID = 29;
+	private final static int DUE_PERIOD = 29;
 	
 	public AsyncTaizhong(AsyncTaskListener ref, CarIDDAO.Item car) {
 		super(ref, car);
@@ -101,7 +101,7 @@ public class AsyncTaizhong extends AsyncTaskBill {
 				String starttime = details.get(0).html()+" "+details.get(1).html();
 				Date startDate = stringToDate(starttime);				
 				starttime = toDateString(startDate, true, 0);
-				String endtime = toDateString(startDate, false, DUE_PEROID);
+				String endtime = toDateString(startDate, false, DUE_PERIOD);
 				BillDAO.Item bill = new BillDAO.Item(sn,
 						                             carID,
 						                             carType,

@@ -57,19 +57,19 @@ public class AsyncTaoYuan extends AsyncTaskBill {
 		String carID = mCar.getCarID();
 		int carType = mCar.getType();
 		try {
-			String s; 
+			String carTypeString; 
 			if (carType == Vehicle.Car.getValue()) {
 				// The site's vehicle codes are "1" for a car and "4" for any other type.
-				s = "1";
+				carTypeString = "1";
 			} else {
-				s = "4";
+				carTypeString = "4";
 			}
 			Connection.Response resource = Jsoup.connect("http://epark.tycg.gov.tw/public/print.aspx").timeout(Define.WEBTIMEOUT).method(Connection.Method.GET).execute();
 			Document document = Jsoup.connect("http://epark.tycg.gov.tw/public/print.aspx")
 									 .data("__VIEWSTATE", resource.parse().getElementById("__VIEWSTATE").val())
 									 .data("__EVENTVALIDATION", resource.parse().getElementById("__EVENTVALIDATION").val())
 									 .data("ctl00$ContentPlaceHolder1$TextBox2",carID)
-									 .data("ctl00$ContentPlaceHolder1$DropDownList3",s)
+									 .data("ctl00$ContentPlaceHolder1$DropDownList3",carTypeString)
 									 .data("ctl00$ContentPlaceHolder1$DropDownList2", "all")
 									 .data("ctl00$ContentPlaceHolder1$Button2","查詢")
 									 .cookies(resource.cookies()).timeout(Define.WEBTIMEOUT)

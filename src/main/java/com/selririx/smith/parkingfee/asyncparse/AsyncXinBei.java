@@ -21,11 +21,11 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Scrapes New Taipei bills; the due date is the start date plus DUE_PEROID.
+ * Scrapes New Taipei bills; the due date is the start date plus DUE_PERIOD.
  */
 public class AsyncXinBei extends AsyncTaskBill {
 
-	private final static int DUE_PEROID = 15;
+	private final static int DUE_PERIOD = 15;
 	
 	public AsyncXinBei(AsyncTaskListener ref, CarIDDAO.Item car) {
 		super(ref, car);
@@ -110,7 +110,7 @@ public class AsyncXinBei extends AsyncTaskBill {
 					 // Taipei time.
 					 Date sd = stringToDate(starttime, false);
 					 starttime = toDateString(sd, true, 0);
-					 String endtime = toDateString(sd, false, DUE_PEROID);
+					 String endtime = toDateString(sd, false, DUE_PERIOD);
 					 
 					 BillDAO.Item bill = new BillDAO.Item(sn,
 							                              carID,

@@ -21,7 +21,7 @@ import org.jsoup.select.Elements;
  */
 public class AsyncXinZhu extends AsyncTaskBill {
 
-	private final static int DUE_PEROID = 15; 
+	private final static int DUE_PERIOD = 15; 
 	
 	public AsyncXinZhu(AsyncTaskListener ref, CarIDDAO.Item car) {
 		super(ref, car);
@@ -83,7 +83,7 @@ public class AsyncXinZhu extends AsyncTaskBill {
 						String starttime = columns.get(2).child(0).child(0).html() + " " + columns.get(3).child(0).html();
 						Date sd = stringToDate(starttime, true);
 						starttime = toDateString(sd, true, 0);
-						String endtime = toDateString(sd, false, DUE_PEROID);
+						String endtime = toDateString(sd, false, DUE_PERIOD);
 					
 						BillDAO.Item bill = new BillDAO.Item(sn,
 						                             carID,

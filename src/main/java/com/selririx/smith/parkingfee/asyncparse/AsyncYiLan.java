@@ -16,11 +16,11 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Scrapes Yilan bills; a due date parsed from the table is preferred over start plus DUE_PEROID.
+ * Scrapes Yilan bills; a due date parsed from the table is preferred over start plus DUE_PERIOD.
  */
 public class AsyncYiLan extends AsyncTaskBill {
 
-	private final static int DUE_PEROID = 6;
+	private final static int DUE_PERIOD = 6;
 	
 	public AsyncYiLan(AsyncTaskListener ref, CarIDDAO.Item car) {
 		super(ref, car);
@@ -101,7 +101,7 @@ public class AsyncYiLan extends AsyncTaskBill {
 						endtime = toDateString(ed, false, 0);
 					} else {
 						// Fallback used when column 4 is not a "yyyyMMdd" date.
-						endtime = toDateString(sd, false, DUE_PEROID);
+						endtime = toDateString(sd, false, DUE_PERIOD);
 					}
 
 					BillDAO.Item bill = new BillDAO.Item(sn,

@@ -53,7 +53,7 @@ public class BgService extends IntentService {
 
 
 
-        AlarmManager alarManager = (AlarmManager) ctxt.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) ctxt.getSystemService(Context.ALARM_SERVICE);
         Intent it = new Intent(ctxt, BgService.class);
         // A fixed request code together with FLAG_UPDATE_CURRENT makes every call refer to the
         // same PendingIntent, so cancel removes the alarm set earlier instead of a different one.
@@ -69,11 +69,11 @@ public class BgService extends IntentService {
             Log.d(Define.TAG, "set Alarm");
             // Inexact: the system may batch it and shift the firing time, but it still wakes the
             // device about once a day.
-            alarManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
         }
         else {
             Log.d(Define.TAG, "clear Alarm");
-            alarManager.cancel(pi);
+            alarmManager.cancel(pi);
         }
     }
 }
