@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
-import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
@@ -72,16 +71,6 @@ public class AsyncJiaYi extends AsyncTaskBill {
 
         try
         {
-            if(carType == Vehicle.Car.getValue())
-            {
-
-            }
-            else
-            {
-
-            }
-
-
             // The first GET obtains the ASP.NET view state, event validation and session cookies;
             // the POST below is built from them.
             Connection.Response resource = Jsoup.connect("http://61.221.240.67/convenient/JiaoPrint.aspx")

@@ -2,7 +2,6 @@ package com.selririx.smith.parkingfee.asyncparse;
 
 import com.selririx.smith.parkingfee.constant.Define;
 import com.selririx.smith.parkingfee.constant.Location;
-import com.selririx.smith.parkingfee.constant.Vehicle;
 import com.selririx.smith.parkingfee.database.BillDAO;
 import com.selririx.smith.parkingfee.database.CarIDDAO;
 
@@ -65,15 +64,6 @@ public class AsyncPingDong extends AsyncTaskBill {
 
         try
         {
-
-            if(carType == Vehicle.Car.getValue())
-            {
-            }
-            else
-            {
-            }
-
-
             Document document = Jsoup.connect("http://61.67.90.146/PQueryResult.asp").data("CNo", carID).
                     timeout(Define.WEBTIMEOUT).post();
 
