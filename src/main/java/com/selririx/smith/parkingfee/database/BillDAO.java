@@ -174,8 +174,7 @@ public class BillDAO {
 	public Item getRecord(Cursor cursor) {
 		// Column indexes follow the CREATE_TABLE order, with index 0 being recordtype, which is
 		// skipped. Reordering the columns breaks this mapping.
-		Item result = new Item(cursor.getString(1), cursor.getString(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getString(6), cursor.getString(7));
-		return result;
+		return new Item(cursor.getString(1), cursor.getString(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getString(6), cursor.getString(7));
 	}
 	
 	// Item class

@@ -83,8 +83,7 @@ public class CarIDDAO {
     // get
     public Item getRecord(Cursor cursor) {
         // Index 0 is the plate and index 1 is the type, in CREATE_TABLE order.
-        Item result = new Item(cursor.getString(0), cursor.getInt(1));
-        return result;
+        return new Item(cursor.getString(0), cursor.getInt(1));
     }
 
     // Item class

@@ -233,8 +233,7 @@ public class ScanDAO {
 
         if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
             do {
-                final Item item = getRecord(cursor);
-                result.add(item);
+                result.add(getRecord(cursor));
             } while (cursor.moveToNext());
 
         }
@@ -251,12 +250,11 @@ public class ScanDAO {
      * carplate at 1 and so on). Reordering the columns breaks this silently.
      */
     public Item getRecord(Cursor cursor) {
-        Item result = new Item(
+        return new Item(
                cursor.getString(1),                    // carPlate
                cursor.getInt(2),                       // location
                cursor.getInt(3),                       // status
                cursor.getLong(4));                     //timestamp
-        return result;
     }
 
 
