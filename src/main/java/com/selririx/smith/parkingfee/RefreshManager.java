@@ -317,7 +317,7 @@ public class RefreshManager implements AsyncTaskListener
                 NotificationManager notificationManager =
                         (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                Notification notification = new Notification.Builder(mContext.getApplicationContext())
+                Notification notification = new Notification.Builder(mContext)
                         .setSmallIcon(R.drawable.logo)
                         .setContentTitle(title)
                         .setContentText(text)
