@@ -186,7 +186,6 @@ public class RefreshManager implements AsyncTaskListener
     {
         if (isRefreshing() || !isOnline()) return;
         mTasks.clear();
-        mBillItems.clear();
         ScanDAO.getInstance(mContext).copyPreview2Tmp();
         BillDAO.getInstance(mContext).copyPreview2Tmp();
         ArrayList<ScanDAO.Item> scanTemps = ScanDAO.getInstance(mContext).getAllTemp(null);
@@ -238,6 +237,11 @@ public class RefreshManager implements AsyncTaskListener
             if (mTasks.isEmpty())
             {
                 mRefreshing = NOT_WORKING;
+            }
+            else
+            {
+                // Only when tasks run, so a retry with nothing to do leaves the bills shown.
+                mBillItems.clear();
             }
             for (AsyncTaskBill t : mTasks.values())
             {
@@ -302,8 +306,8 @@ public class RefreshManager implements AsyncTaskListener
                 r.onComplete();
             }
 
-            // The bill count covers only bills added during this run; refresh() and retry() clear
-            // the list first.
+            // The bill count covers only bills added during this run; refresh() and a retry that
+            // runs tasks clear the list first.
             if (mBillItems.size() > 0)
             {
                 String text = mContext.getResources().getString(R.string.have_new_charge);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.selririx.smith.parkingfee.constant.Location;
 import com.selririx.smith.parkingfee.database.BillDAO;
@@ -146,5 +147,13 @@ public class RefreshManagerTest
         AppState.runTasks();
         for (String statuses : scans().values()) assertEquals("111", statuses);
         assertEquals(Arrays.toString(ALL_BILLS), storedBills().entrySet().toString());
+
+        // with every city done, a retry has nothing to check and the main screen keeps its bills
+        ListView bills = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get()
+                .findViewById(R.id.bills);
+        assertEquals(ALL_BILLS.length, AppState.rows(bills).size());
+        shadowOf(detail).clickMenuItem(R.id.action_retry);
+        assertEquals(0, RefreshManager.getInstance(app).getTasksNum());
+        assertEquals(ALL_BILLS.length, AppState.rows(bills).size());
     }
 }
